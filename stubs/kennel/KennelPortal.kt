@@ -43,7 +43,7 @@ class KennelPortal(private val owners: List<Owner>) : AutoCloseable {
             val session = ex.requestHeaders.getFirst("Cookie")?.split(';')?.map { it.trim() }
                 ?.firstOrNull { it.startsWith("session=") }
             val staff = session?.let { sessions[it] }
-            if (request.startsWith("GET /api/") || request.startsWith("POST /api/")) {
+            if (ex.requestURI.path.startsWith("/api/")) {
                 if (staff == null) reply(ex, 401, JSONObject().put("sent", false).put("message", "Not signed in"))
                 else api(ex, request, staff, session!!)
             } else {
