@@ -1,8 +1,4 @@
-/*
- * The start: does the host's part under Robolectric. It starts the portal stand-in, stores its
- * address as the base_url setting, launches the launcher activity, plays the page load with a
- * session cookie, prints what the screen shows and saves its picture as target/main-screen.png.
- */
+/* The start: does the host's part under Robolectric (see the README). */
 package kennel
 
 import android.content.Intent

@@ -51,6 +51,11 @@ class SendTextActivity : AppCompatActivity() {
         loadRecipients()
     }
 
+    override fun onDestroy() {
+        io.shutdown()
+        super.onDestroy()
+    }
+
     private fun cookie(): String? =
         CookieManager.getInstance().getCookie(baseUrl)
 
@@ -62,7 +67,7 @@ class SendTextActivity : AppCompatActivity() {
                     requestMethod = "GET"; setRequestProperty("Cookie", cookie)
                     connectTimeout = 6_000; readTimeout = 6_000
                 }
-                if (conn.responseCode !in 200..299) return@execute
+                if (conn.responseCode !in 200..299) { conn.errorStream?.close(); return@execute }
                 val body = conn.inputStream.bufferedReader().use { it.readText() }
                 val json = JSONObject(body)
                 val arr = json.optJSONArray("recipients") ?: return@execute

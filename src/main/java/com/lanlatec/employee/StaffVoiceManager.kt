@@ -82,11 +82,11 @@ object StaffVoiceManager {
           cancelledCallInvite: CancelledCallInvite,
           callException: CallException?
         ) {
-          // Only a cancel for the held invite clears it, so a newer invite survives.
+          // Only a cancel for the held invite clears it and closes its screen, so a newer invite survives.
           if (callInvite?.callSid == cancelledCallInvite.callSid) {
             callInvite = null
+            IncomingCallActivity.dismiss(context.applicationContext)
           }
-          IncomingCallActivity.dismiss(context.applicationContext)
         }
       }
     )
@@ -158,7 +158,7 @@ object StaffVoiceManager {
         // The poll loop runs on the main looper, which owns pollTick and its removal.
         ui.post { startPolling() }
       } catch (e: Exception) {
-        // Token fetch failures are ignored.
+        Log.w(TAG, "voice token fetch failed", e)
       }
     }
   }
@@ -191,7 +191,7 @@ object StaffVoiceManager {
         conn.setRequestProperty("Cookie", ck)
         conn.connectTimeout = 4000
         conn.readTimeout = 4000
-        if (conn.responseCode !in 200..299) return@execute
+        if (conn.responseCode !in 200..299) { conn.errorStream?.close(); return@execute }
         val body = conn.inputStream.bufferedReader().use { it.readText() }
         val json = JSONObject(body)
         val invite = json.optJSONObject("invite") ?: return@execute
