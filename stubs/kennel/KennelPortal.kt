@@ -1,8 +1,8 @@
 /*
  * Stand-in for the kennel's web portal, which can't be had here: a JDK HttpServer on 127.0.0.1
  * serving a plain page at any path but the API the app calls: staff sessions by cookie, SMS
- * recipients and sends, a Voice token per session, and calls placed on it, whose invite and
- * cancel voice-invite hands out once each.
+ * recipients and sends, a Voice token per session, and calls placed on it, whose invites
+ * voice-invite hands out once each.
  */
 package kennel
 
@@ -30,7 +30,6 @@ class KennelPortal(private val owners: List<Owner>) : AutoCloseable {
     val requests = CopyOnWriteArrayList<String>()
 
     private val sessions = ConcurrentHashMap<String, String>()
-    private val calls = ConcurrentHashMap<String, String>()
     private val invites = ConcurrentHashMap<String, ConcurrentLinkedQueue<JSONObject>>()
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
 
@@ -58,13 +57,8 @@ class KennelPortal(private val owners: List<Owner>) : AutoCloseable {
 
     fun placeCall(staff: String, from: String): String {
         val sid = "CA" + UUID.randomUUID().toString().replace("-", "")
-        calls[sid] = staff
         invite(staff, "twilio.voice.call", sid).put("twi_from", from).put("twi_to", "client:$staff")
         return sid
-    }
-
-    fun cancelCall(sid: String) {
-        invite(calls.remove(sid) ?: return, "twilio.voice.cancel", sid)
     }
 
     override fun close() = server.stop(0)
