@@ -41,8 +41,8 @@ class SendTextActivity : AppCompatActivity() {
             setSupportActionBar(it)
             supportActionBar?.title = getString(R.string.send_text)
         }
-        val prefs = getSharedPreferences("lanlatec", MODE_PRIVATE)
-        baseUrl = Portal.resolvedBase(prefs.getString("base_url", null))
+        val prefs = getSharedPreferences(Portal.PREF, MODE_PRIVATE)
+        baseUrl = Portal.resolvedBase(prefs.getString(Portal.KEY_BASE, null))
         spinner = findViewById(R.id.sms_owner)
         body = findViewById(R.id.sms_body)
         status = findViewById(R.id.sms_status)

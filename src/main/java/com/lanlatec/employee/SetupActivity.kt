@@ -21,9 +21,9 @@ class SetupActivity : AppCompatActivity() {
             supportActionBar?.title = "Kennel URL"
         }
 
-        val prefs = getSharedPreferences("lanlatec", MODE_PRIVATE)
+        val prefs = getSharedPreferences(Portal.PREF, MODE_PRIVATE)
         val custom = findViewById<EditText>(R.id.custom_url)
-        custom.setText(Portal.resolvedBase(prefs.getString("base_url", null)))
+        custom.setText(Portal.resolvedBase(prefs.getString(Portal.KEY_BASE, null)))
 
         findViewById<MaterialButton>(R.id.btn_cloud).setOnClickListener {
             saveAndOpen("")
@@ -36,8 +36,8 @@ class SetupActivity : AppCompatActivity() {
     }
 
     private fun saveAndOpen(url: String) {
-        getSharedPreferences("lanlatec", MODE_PRIVATE).edit()
-            .putString("base_url", url)
+        getSharedPreferences(Portal.PREF, MODE_PRIVATE).edit()
+            .putString(Portal.KEY_BASE, url)
             .apply()
         startActivity(
             Intent(this, MainActivity::class.java)
