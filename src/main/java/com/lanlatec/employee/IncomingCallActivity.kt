@@ -123,7 +123,7 @@ class IncomingCallActivity : AppCompatActivity() {
         // NEW_TASK allows starting from a non-Activity context. SINGLE_TOP reuses this screen when
         // it is already on top.
         addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_SINGLE_TOP)
-        putExtra("call_sid", invite.getCallSid())
+        putExtra("call_sid", invite.callSid)
       }
       context.startActivity(intent)
     }

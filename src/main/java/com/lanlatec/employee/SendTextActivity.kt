@@ -86,7 +86,7 @@ class SendTextActivity : AppCompatActivity() {
                     spinner.adapter = ArrayAdapter(this,
                         android.R.layout.simple_spinner_dropdown_item, labels)
                 }
-            } catch (_: Exception) { ui.post { status.text = this.getString(R.string.sms_failed) } }
+            } catch (_: Exception) { ui.post { status.text = getString(R.string.sms_failed) } }
         }
     }
 

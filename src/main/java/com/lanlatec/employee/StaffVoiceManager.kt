@@ -115,8 +115,7 @@ object StaffVoiceManager {
   fun accept(context: Context, listener: Call.Listener) {
     val invite = callInvite ?: return
     // Clearing the invite makes a second accept a no-op.
-    val call = invite.accept(context, listener)
-    activeCall = call
+    activeCall = invite.accept(context, listener)
     callInvite = null
   }
 
@@ -150,7 +149,7 @@ object StaffVoiceManager {
         val tok = json.optString("token")
         val id = json.optString("identity")
         // optString yields "" for a missing key, so the blank check covers absent fields too.
-        if (tok.isNullOrBlank() || id.isNullOrBlank()) return@execute
+        if (tok.isBlank() || id.isBlank()) return@execute
         accessToken = tok
         identity = id
         // Register any pending FCM token now that the Voice token exists.
