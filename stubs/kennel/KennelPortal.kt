@@ -57,15 +57,12 @@ class KennelPortal(private val owners: List<Owner>) : AutoCloseable {
 
     fun placeCall(staff: String, from: String): String {
         val sid = "CA" + UUID.randomUUID().toString().replace("-", "")
-        invite(staff, "twilio.voice.call", sid).put("twi_from", from).put("twi_to", "client:$staff")
+        invites.getOrPut(staff) { ConcurrentLinkedQueue() }.add(JSONObject().put("twi_message_type", "twilio.voice.call")
+            .put("twi_call_sid", sid).put("twi_from", from).put("twi_to", "client:$staff"))
         return sid
     }
 
     override fun close() = server.stop(0)
-
-    private fun invite(staff: String, type: String, sid: String) =
-        JSONObject().put("twi_message_type", type).put("twi_call_sid", sid)
-            .also { invites.getOrPut(staff) { ConcurrentLinkedQueue() }.add(it) }
 
     private fun api(ex: HttpExchange, request: String, staff: String, session: String) {
         when (request) {
